@@ -106,6 +106,8 @@ public class EpgXmlParser extends DefaultHandler {
                         bis.close();
                         //SAX Parser Factory
                         SAXParserFactory factory = SAXParserFactory.newInstance();
+                        // The handler reads localName, which only a namespace-aware parser fills.
+                        factory.setNamespaceAware(true);
                         //SAX Parser
                         SAXParser saxParser = factory.newSAXParser();
                         //XML Reader
@@ -155,6 +157,7 @@ public class EpgXmlParser extends DefaultHandler {
                         InputSource source = new InputSource(in);
                         source.setEncoding("UTF-8");
                         SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
                         SAXParser saxParser = factory.newSAXParser();
                         XMLReader xmlReader = saxParser.getXMLReader();
                         // Do not resolve external entities from the downloaded document
