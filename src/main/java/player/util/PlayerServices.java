@@ -42,7 +42,9 @@ public class PlayerServices {
      */
     public static CacheDataSource.Factory buildCacheFactory(DataSource.Factory upstreamFactory,
             Cache cache) {
-        return new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheWriteDataSinkFactory(null).setFlags(2);
+        return new CacheDataSource.Factory().setCache(cache)
+                .setUpstreamDataSourceFactory(upstreamFactory)
+                .setCacheWriteDataSinkFactory(null).setFlags(2);
     }
 
     public static RenderersFactory buildDefaultFactory(Context context, boolean isRandomSeek) {
@@ -51,7 +53,8 @@ public class PlayerServices {
         int cacheMode = isEnabled() ?
                 (isRandomSeek ? 2 : 1) :
                 0;
-        return new DefaultRenderersFactory(context.getApplicationContext()).setExtensionRendererMode(cacheMode);
+        return new DefaultRenderersFactory(context.getApplicationContext())
+                .setExtensionRendererMode(cacheMode);
     }
 
     public static boolean isEnabled() {
