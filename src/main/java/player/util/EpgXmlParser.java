@@ -87,23 +87,22 @@ public class EpgXmlParser extends DefaultHandler {
                         downloadFile.delete();
                     }try {
                         URL url = new URL(urlMain);
-                        InputStream in = url.openConnection().getInputStream();
-                        GZIPInputStream gzip = new GZIPInputStream(in);
-                        InputSource is = new InputSource(gzip);
-                        BufferedInputStream bis = new BufferedInputStream(is.getByteStream());
+                        // Save the decompressed data to a temporary file; the streams close even
+                        // when the download or the copy fails.
+                        try (InputStream in = url.openConnection().getInputStream();
+                             GZIPInputStream gzip = new GZIPInputStream(in);
+                             OutputStream os = new FileOutputStream(file)) {
+                            InputSource is = new InputSource(gzip);
+                            BufferedInputStream bis = new BufferedInputStream(is.getByteStream());
+                            // 2 MiB copy buffer (2097152 = 2 * 1024 * 1024 bytes).
+                            byte[] buffer = new byte[2097152];
+                            int c;
+                            while ((c = (bis.read(buffer))) != -1) {
+                                os.write(buffer, 0, c);
+                            }
 
-                        // Save the decompressed data to a temporary file
-                        OutputStream os = new FileOutputStream(file);
-                        // 2 MiB copy buffer (2097152 = 2 * 1024 * 1024 bytes).
-                        byte[] buffer = new byte[2097152];
-                        int c;
-                        while ((c = (bis.read(buffer))) != -1) {
-                            os.write(buffer, 0, c);
+                            os.flush();
                         }
-
-                        os.flush();
-                        os.close();
-                        bis.close();
                         //SAX Parser Factory
                         SAXParserFactory factory = SAXParserFactory.newInstance();
                         // The handler reads localName, which only a namespace-aware parser fills.
@@ -117,9 +116,11 @@ public class EpgXmlParser extends DefaultHandler {
                         xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                         xmlReader.setContentHandler(this);
                         // Parses the decompressed copy rather than the network stream.
-                        InputSource src = new InputSource(new FileInputStream(file.getPath()));
-                        src.setEncoding("UTF-8");
-                        xmlReader.parse(src);
+                        try (FileInputStream fis = new FileInputStream(file.getPath())) {
+                            InputSource src = new InputSource(fis);
+                            src.setEncoding("UTF-8");
+                            xmlReader.parse(src);
+                        }
 
                     }catch (Exception e) {
                         Log.e("abc", "=========Exception:====1========" + e.getMessage());
@@ -168,6 +169,11 @@ public class EpgXmlParser extends DefaultHandler {
                         in.close();
                     } catch (Exception e) {
                         Log.e("abc", "========SAXParserFactory========== " + e.getMessage());
+                    } finally {
+                        // Also closes the stream when the parse fails or is stopped.
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             }
