@@ -44,17 +44,19 @@ public class PlayerServices {
             Cache cache) {
         return new CacheDataSource.Factory().setCache(cache)
                 .setUpstreamDataSourceFactory(upstreamFactory)
-                .setCacheWriteDataSinkFactory(null).setFlags(2);
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
-    public static RenderersFactory buildDefaultFactory(Context context, boolean isRandomSeek) {
-        // isEnabled always returns true, so the mode here is 2 for random seek and otherwise 1; 0
-        // is never reached.
-        int cacheMode = isEnabled() ?
-                (isRandomSeek ? 2 : 1) :
-                0;
+    public static RenderersFactory buildDefaultFactory(Context context,
+            boolean preferExtensionRenderer) {
+        // isEnabled always returns true, so the mode here is PREFER or ON; OFF is never reached.
+        int extensionRendererMode = isEnabled() ?
+                (preferExtensionRenderer ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                        : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON) :
+                DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         return new DefaultRenderersFactory(context.getApplicationContext())
-                .setExtensionRendererMode(cacheMode);
+                .setExtensionRendererMode(extensionRendererMode);
     }
 
     public static boolean isEnabled() {

@@ -175,13 +175,14 @@ public class PlayerServicesTest {
     }
 
     @Test
-    public void renderersFactoryModeFollowsRandomSeekAndCreatesRenderers() throws Exception {
+    public void renderersFactoryModeFollowsPreferenceAndCreatesRenderers() throws Exception {
         Field mode = DefaultRenderersFactory.class.getDeclaredField("extensionRendererMode");
         mode.setAccessible(true);
-        assertEquals(2, mode.getInt(PlayerServices.buildDefaultFactory(context, true)));
+        assertEquals(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER,
+                mode.getInt(PlayerServices.buildDefaultFactory(context, true)));
         DefaultRenderersFactory factory =
                 (DefaultRenderersFactory) PlayerServices.buildDefaultFactory(context, false);
-        assertEquals(1, mode.getInt(factory));
+        assertEquals(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON, mode.getInt(factory));
 
         Renderer[] renderers = factory.createRenderers(new Handler(Looper.getMainLooper()),
                 new VideoRendererEventListener() {},
