@@ -45,7 +45,7 @@ public class EpgXmlParser extends DefaultHandler {
     public String channelId = "0";
     public int programmesCount = 0;
     public SimpleDateFormat sdf;
-    public ArrayList<XMLTVProgrammePojo> programmes = new ArrayList();
+    public ArrayList<XMLTVProgrammePojo> programmes = new ArrayList<>();
     public LiveStreamDBHandler dbHandler;
 
 
@@ -70,21 +70,19 @@ public class EpgXmlParser extends DefaultHandler {
             // channelId takes the source's id and is stored as the source id of every programme.
             if (epgSourcesModels != null && epgSourcesModels.size() > 0) {
                 urlMain = epgSourcesModels.get(0).getUrl();
-                String id = (String.valueOf(epgSourcesModels.get(0).getId()));
-                channelId = id;
+                channelId = String.valueOf(epgSourcesModels.get(0).getId());
             }
 
             Log.e("abc","==============URL_MAIN================"+urlMain);
-            if (urlMain != null && !urlMain.isEmpty() && !urlMain.equalsIgnoreCase("")) {
+            if (urlMain != null && !urlMain.isEmpty()) {
                 // Any URL containing ".gz" is treated as gzip, wherever the text appears.
                 if(urlMain.contains(".gz")){
                     Log.e("abc","==============URL_MAIN=======1========="+urlMain);
                     String tmpPath = context.getFilesDir() + "/epgZip.xml";
                     File file = new File(tmpPath);
-                    File downloadFile = new File(String.valueOf(file));
                     // A stale file from an earlier run is removed before it is overwritten.
-                    if (downloadFile.exists()) {
-                        downloadFile.delete();
+                    if (file.exists()) {
+                        file.delete();
                     }try {
                         URL url = new URL(urlMain);
                         // Save the decompressed data to a temporary file; the streams close even
@@ -92,12 +90,11 @@ public class EpgXmlParser extends DefaultHandler {
                         try (InputStream in = url.openConnection().getInputStream();
                              GZIPInputStream gzip = new GZIPInputStream(in);
                              OutputStream os = new FileOutputStream(file)) {
-                            InputSource is = new InputSource(gzip);
-                            BufferedInputStream bis = new BufferedInputStream(is.getByteStream());
+                            BufferedInputStream bis = new BufferedInputStream(gzip);
                             // 2 MiB copy buffer (2097152 = 2 * 1024 * 1024 bytes).
                             byte[] buffer = new byte[2097152];
                             int c;
-                            while ((c = (bis.read(buffer))) != -1) {
+                            while ((c = bis.read(buffer)) != -1) {
                                 os.write(buffer, 0, c);
                             }
 
@@ -219,8 +216,7 @@ public class EpgXmlParser extends DefaultHandler {
                 currentElement = false;
                 // All character received for current tag are collected in
                 // currentValue. Save it to system
-                if (currentProgramme != null)
-                    currentProgramme.setSourceId(channelId);
+                currentProgramme.setSourceId(channelId);
                 if (localName.equalsIgnoreCase("title")) {
 
                     if (currentValue != null) {
