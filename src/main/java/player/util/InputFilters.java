@@ -30,7 +30,7 @@ public class InputFilters {
     public static void setNoWhitespaceFilter(EditText editText) {
         final InputFilter filter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
                     if (Character.isWhitespace(source.charAt(i))) {
                         return ""; // Reject whitespace
